@@ -1,0 +1,87 @@
+package px.desktop.schema.tables;
+
+/**
+ * Each constant is a CREATE TABLE statement for one table that the views of
+ * {@link px.desktop.schema.views.V_Inventory} read, with only the columns they read.
+ */
+public interface T_Inventory {
+
+    /**
+     * Groups and categories in one tree: P_ID is the ID of the parent group, null for a top
+     * group. Flags hold 'YES' or 'NO'.
+     */
+    String INVENTORY_CATEGORY
+            = "CREATE TABLE INVENTORY_CATEGORY ( "
+            + " ID INTEGER PRIMARY KEY, P_ID INTEGER, CATEGORY_NAME VARCHAR(255), "
+            + " SUPPLY_TYPE VARCHAR(255), MAINTAIN_STOCK VARCHAR(3), IS_ACTIVE VARCHAR(3) )";
+
+    /**
+     * Items. GROUP_ID and CATEGORY_ID point at INVENTORY_CATEGORY; SUB_UNIT_VALUE is the number
+     * of sub-units in one unit. STOCK is 'YES' for an item kept in stock.
+     */
+    String INVENTORY_MASTER
+            = "CREATE TABLE INVENTORY_MASTER ( "
+            + " ID INTEGER PRIMARY KEY, CODE VARCHAR(255), NAME VARCHAR(255), PART_NO VARCHAR(255), "
+            + " COMPANY_ID INTEGER, GROUP_ID INTEGER, VENDOR_ID INTEGER, CATEGORY_ID INTEGER, "
+            + " HSN_CODE VARCHAR(255), DESCRIPTION VARCHAR(255), LEDGER_ID INTEGER, "
+            + " BILL_SUNDRY_IS_INCOME VARCHAR(3), RACK_NO VARCHAR(255), SELF_NO VARCHAR(255), "
+            + " IS_ACTIVE VARCHAR(3), SUPPLY_TYPE VARCHAR(255), STOCK VARCHAR(3), PACKING VARCHAR(255), "
+            + " UNIT VARCHAR(255), SUB_UNIT VARCHAR(255), SUB_UNIT_VALUE DOUBLE, UNIT_DECIMAL_SCALE INTEGER )";
+
+    /**
+     * Pricing rows of an item (INV_ID), one a batch. TAX_CLASS points at STATUTORY_MASTER. The
+     * _SU columns are per sub-unit; PRICE_INCL_TAX_n and PRICE_EXCL_TAX_n are the price levels.
+     */
+    String INVENTORY_PRICING
+            = "CREATE TABLE INVENTORY_PRICING ( "
+            + " ID INTEGER PRIMARY KEY, INV_ID INTEGER, BATCH_NO VARCHAR(255), MFG_DATE DATE, EXP_DATE DATE, "
+            + " TAX_CLASS INTEGER, IS_GST_RCM VARCHAR(3), "
+            + " MRP DOUBLE, PTR DOUBLE, STANDARD_COST DOUBLE, SELLING_PRICE DOUBLE, "
+            + " TAX_PERCENTAGE DOUBLE, CESS_PERCENTAGE DOUBLE, "
+            + " COST_WITH_TAX DOUBLE, COST_WITHOUT_TAX DOUBLE, PRICE_WITH_TAX DOUBLE, PRICE_WITHOUT_TAX DOUBLE, "
+            + " COST_WITH_TAX_SU DOUBLE, COST_WITHOUT_TAX_SU DOUBLE, PRICE_WITH_TAX_SU DOUBLE, PRICE_WITHOUT_TAX_SU DOUBLE, "
+            + " DISCOUNT_PERCENTAGE DOUBLE, CURRENCY VARCHAR(255), APPLY_FROM DATE, AVERAGE_COST DOUBLE, "
+            + " MARGIN_PERCENTAGE DOUBLE, LAST_PURCHASE_COST DOUBLE, "
+            + " MRP_UNIT VARCHAR(255), SALES_UNIT VARCHAR(255), PURCHASE_UNIT VARCHAR(255), "
+            + " PRICE_INCL_TAX_1 DOUBLE, PRICE_INCL_TAX_2 DOUBLE, PRICE_INCL_TAX_3 DOUBLE, PRICE_INCL_TAX_4 DOUBLE, "
+            + " PRICE_INCL_TAX_5 DOUBLE, PRICE_INCL_TAX_6 DOUBLE, PRICE_INCL_TAX_7 DOUBLE, PRICE_INCL_TAX_8 DOUBLE, "
+            + " PRICE_INCL_TAX_9 DOUBLE, PRICE_INCL_TAX_10 DOUBLE, PRICE_INCL_TAX_11 DOUBLE, "
+            + " PRICE_EXCL_TAX_1 DOUBLE, PRICE_EXCL_TAX_2 DOUBLE, PRICE_EXCL_TAX_3 DOUBLE, PRICE_EXCL_TAX_4 DOUBLE, "
+            + " PRICE_EXCL_TAX_5 DOUBLE, PRICE_EXCL_TAX_6 DOUBLE, PRICE_EXCL_TAX_7 DOUBLE, PRICE_EXCL_TAX_8 DOUBLE, "
+            + " PRICE_EXCL_TAX_9 DOUBLE, PRICE_EXCL_TAX_10 DOUBLE, PRICE_EXCL_TAX_11 DOUBLE )";
+
+    /**
+     * Stock rows: the quantities and values of one item (INV_ID) at one pricing row (PRICING_ID).
+     */
+    String INVENTORY_STOCKS
+            = "CREATE TABLE INVENTORY_STOCKS ( "
+            + " ID INTEGER PRIMARY KEY, PRICING_ID INTEGER, INV_ID INTEGER, BATCH_NO VARCHAR(255), "
+            + " OPENING_STOCK DOUBLE, INWARD_STOCK DOUBLE, INWARD_VALUE DOUBLE, "
+            + " OUTWARD_STOCK DOUBLE, OUTWARD_VALUE DOUBLE, LOST_STOCK DOUBLE, LOST_VALUE DOUBLE, "
+            + " CLOSING_STOCK DOUBLE, IS_ACTIVE VARCHAR(3), "
+            + " CREATE_ON TIMESTAMP, CREATE_BY VARCHAR(255), MODIFY_ON TIMESTAMP, MODIFY_BY VARCHAR(255) )";
+
+    /**
+     * Tax classes that a pricing row's TAX_CLASS points at.
+     */
+    String STATUTORY_MASTER
+            = "CREATE TABLE STATUTORY_MASTER ( "
+            + " ID INTEGER PRIMARY KEY, TAX_TYPE VARCHAR(255), TAX_NAME VARCHAR(255) )";
+
+    /**
+     * Scheme prices and discounts of a pricing row, under a scheme of INVENTORY_SCHEME_MASTER.
+     */
+    String INVENTORY_SCHEMES
+            = "CREATE TABLE INVENTORY_SCHEMES ( "
+            + " ID INTEGER PRIMARY KEY, SCHEME_ID INTEGER, INV_ID INTEGER, PRICING_ID INTEGER, "
+            + " PARTY_LEDGER_ID INTEGER, PRICE_WITH_TAX DOUBLE, PRICE_WITHOUT_TAX DOUBLE, "
+            + " DISC_P DOUBLE, DISC_A DOUBLE )";
+
+    /**
+     * Names of the price schemes.
+     */
+    String INVENTORY_SCHEME_MASTER
+            = "CREATE TABLE INVENTORY_SCHEME_MASTER ( "
+            + " ID INTEGER PRIMARY KEY, SCHEME_NAME VARCHAR(255) )";
+
+}
